@@ -1,0 +1,6 @@
+package com.ixdeza.notepad
+
+/**
+ * Marker interface for all syntax-highlighting spans.
+ */
+interface SyntaxSpan
