@@ -7,9 +7,9 @@ internal fun addFileTab(activity: MainActivity, uri: Uri, fileName: String, cont
 	activity.saveCurrentTabState()
 	val tab = TabManager.Tab(
 		uri         = uri,
-		displayName = fileName,
-		content     = content,
-		languageId  = language
+		fileName    = fileName,
+		text        = content,
+		language    = language
 	)
 	activity.tabManager.addTab(tab)
 	activity.loadTabIntoEditor()

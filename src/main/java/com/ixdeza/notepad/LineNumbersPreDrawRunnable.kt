@@ -15,7 +15,7 @@ class LineNumbersPreDrawRunnable(
 		val logicalStarts = IntArray(logicalCount) { layout.getLineStart(it) }
 		val rows = LineNumberGutter.buildVisualRows(
 			text				= activity.editText.text ?: "",
-			logicalStarts = logicalStarts,
+			visualLineStarts = logicalStarts,
 			bookmarks		 = activity.bookmarks
 		)
 		activity.applyLineNumberRows(rows)
