@@ -1,0 +1,26 @@
+package com.ixdeza.notepad
+
+import android.content.Intent
+import android.os.Looper
+import android.view.Menu
+import androidx.appcompat.widget.Toolbar
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Runs the main looper until coroutine work (IO reads, highlight debounce) has landed. */
+fun idle(rounds: Int = 10) = repeat(rounds) {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+    Thread.sleep(10)
+}
+
+/** Starts MainActivity through its real lifecycle, as the launcher or another app would. */
+fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+
+/** The options menu (R.menu.main_menu) as the toolbar shows it. */
+val MainActivity.optionsMenu: Menu
+    get() = findViewById<Toolbar>(R.id.toolbar).menu.also { onPrepareOptionsMenu(it) }
+
+/** Taps an item of the options menu, as a person does. */
+fun MainActivity.tapMenu(id: Int): Boolean = onOptionsItemSelected(optionsMenu.findItem(id)).also { idle() }
