@@ -75,7 +75,7 @@ class CodeEditText : AppCompatEditText {
         // Only View's state is kept. This view does not restore its own text or selection.
         return if (state is TextView.SavedState) {
             // Drop TextView's own saved state, keeping only the superclass state
-            View.BaseSavedState(state.superState)
+            View.BaseSavedState(state.superState ?: View.BaseSavedState.EMPTY_STATE)
         } else state
     }
 
