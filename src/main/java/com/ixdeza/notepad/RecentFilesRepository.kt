@@ -58,8 +58,8 @@ class RecentFilesRepository(private val context: Context) {
         // Drop the oldest unpinned entries until the list fits; pinned ones are never dropped.
         while (newArr.length() > maxItems) {
             var removeIndex = -1
-            // The scan runs from the end, the oldest entry, to find the last unpinned one.
-            for (i in newArr.length() - 1 downTo 0) {
+            // Scans from the end (oldest) for the last unpinned entry; the new one at 0 stays.
+            for (i in newArr.length() - 1 downTo 1) {
                 val obj = newArr.getJSONObject(i)
                 if (!obj.optBoolean("pinned", false)) {
                     removeIndex = i

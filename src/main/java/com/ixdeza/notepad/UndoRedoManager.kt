@@ -150,7 +150,7 @@ class UndoRedoManager {
                     "",
                     last.inserted + inserted,
                     group = group,
-                    cursorBefore = cursorBefore,
+                    cursorBefore = last.cursorBefore,
                     cursorAfter = cursorAfter,
                 )
                 redoStack.clear()
@@ -173,7 +173,7 @@ class UndoRedoManager {
                     "",
                     last.inserted + inserted,
                     group = group,
-                    cursorBefore = cursorBefore,
+                    cursorBefore = last.cursorBefore,
                     cursorAfter = cursorAfter,
                 )
                 redoStack.clear()
