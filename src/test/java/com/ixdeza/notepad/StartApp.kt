@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,7 +29,7 @@ class StartApp {
         val intent = if (open.isNullOrEmpty()) Intent(Intent.ACTION_MAIN)
             else Intent(Intent.ACTION_VIEW, Uri.fromFile(File(open).absoluteFile))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        idle()
         val tabs = mutableListOf<String>()
         fun collect(group: ViewGroup) {
             for (i in 0 until group.childCount) when (val v = group.getChildAt(i)) {
