@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +16,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
@@ -28,7 +26,6 @@ class FileJobsTest {
 
     private fun file(name: String, text: String) = File(tmp.root, name).apply { writeText(text) }
     private fun uri(f: File): Uri = Uri.fromFile(f)
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun tabs(a: MainActivity) = a.findViewById<LinearLayout>(R.id.tab_bar)
     private fun tab(a: MainActivity, i: Int) = tabs(a).getChildAt(i)
     private fun title(a: MainActivity, i: Int) = tab(a, i).findViewById<TextView>(R.id.tab_title).text.toString()

@@ -9,9 +9,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.core.content.IntentCompat
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
@@ -37,11 +35,6 @@ class PickerSelectionTest {
         ShadowDialog.getLatestDialog().findViewById<View>(row).performClick(); idle()
     }
 
-    private fun View.editTexts(): List<EditText> = when (this) {
-        is EditText -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).editTexts() }
-        else -> emptyList()
-    }
 
     @Test
     fun galleryImageColourIsSampledAndInsertedAtTheCursor() {
@@ -113,8 +106,8 @@ class PickerSelectionTest {
         val shared = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("hello world", shared.getStringExtra(Intent.EXTRA_TEXT))
         act(0, 5, "Save as snippet")
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
-        val (name, content) = d.window!!.decorView.editTexts()
+        val d = dialog()
+        val (name, content) = d.window!!.decorView.all().filterIsInstance<EditText>()
         assertEquals("hello", content.text.toString())
         name.setText("greet")
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()

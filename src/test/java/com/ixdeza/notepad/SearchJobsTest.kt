@@ -9,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
@@ -19,7 +18,6 @@ class SearchJobsTest {
     private fun MainActivity.marks() = editText.text!!.let { t ->
         t.getSpans(0, t.length, SearchHighlightSpan::class.java).associate { t.getSpanStart(it) to it.backgroundColor }
     }
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test
     fun searchesInEachModeStepsThroughMatchesAndKeepsAHistory() {

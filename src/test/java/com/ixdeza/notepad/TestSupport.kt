@@ -3,10 +3,15 @@ package com.ixdeza.notepad
 import android.content.Intent
 import android.os.Looper
 import android.view.Menu
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper until coroutine work (IO reads, highlight debounce) has landed. */
 fun idle(rounds: Int = 10) = repeat(rounds) {
@@ -24,3 +29,11 @@ val MainActivity.optionsMenu: Menu
 
 /** Taps an item of the options menu, as a person does. */
 fun MainActivity.tapMenu(id: Int): Boolean = onOptionsItemSelected(optionsMenu.findItem(id)).also { idle() }
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** The view and every view below it. */
+fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

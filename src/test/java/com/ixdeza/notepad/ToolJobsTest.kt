@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import android.widget.EditText
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ToolJobsTest {
@@ -37,12 +35,8 @@ class ToolJobsTest {
     private fun view(name: String, text: String) = Intent(Intent.ACTION_VIEW, file(name, text))
     private fun MainActivity.syntaxSpans(from: Int = 0, to: Int = editText.length()) =
         editText.text!!.getSpans(from, to, SyntaxSpan::class.java).size
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.press(which: Int) { getButton(which).performClick(); idle() }
-    private fun View.editTexts(): List<EditText> =
-        if (this is EditText) listOf(this) else (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).editTexts() }
-    private fun AlertDialog.fill(vararg s: String) = window!!.decorView.editTexts().zip(s).forEach { (e, t) -> e.setText(t) }
-    private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun AlertDialog.fill(vararg s: String) = window!!.decorView.all().filterIsInstance<EditText>().zip(s).forEach { (e, t) -> e.setText(t) }
 
     @Test
     fun highlightsByExtensionAndTheSyntaxMenuOverridesIt() {

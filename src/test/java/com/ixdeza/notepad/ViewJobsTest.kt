@@ -5,10 +5,8 @@ import android.content.Intent
 import android.graphics.text.LineBreaker
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ViewJobsTest {
@@ -32,11 +28,7 @@ class ViewJobsTest {
         editText.text!!.insert(editText.selectionStart.coerceAtLeast(0), text); idle()
     }
     private val MainActivity.gutter get() = findViewById<TextView>(R.id.line_numbers).text.toString()
-    private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private inline fun <reified T : View> dialogView() = dialog().window!!.decorView.all().filterIsInstance<T>().first()
 
     @Test
