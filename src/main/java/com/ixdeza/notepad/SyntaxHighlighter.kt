@@ -134,7 +134,7 @@ class SyntaxHighlighter(context: Context) {
             (if (ignoreCase) "(?i:" else "(?:") + """\b(?:${list.trim().split(Regex("\\s+")).joinToString("|")})\b)"""
 
         val CSV_CELL = Regex("""(?:"[^"]*(?:""[^"]*)*"?)|[^,\n"]+|[,\n]""")
-        val CSV_COLUMNS = listOf(VALUE, STRING, NUMBER, PROPERTY, FUNC, KEYWORD, CONSTANT, TAG)
+        val CSV_COLUMNS = listOf(VALUE, NUMBER, FUNC, KEYWORD, TAG, PROPERTY, STRING, CONSTANT)
 
         // Inside one tag: quoted values, the tag name, unquoted values, attribute names.
         val MARKUP_TAG = Rules(

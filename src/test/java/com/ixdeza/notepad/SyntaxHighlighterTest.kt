@@ -1,5 +1,6 @@
 package com.ixdeza.notepad
 
+import android.content.res.Configuration
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import com.ixdeza.notepad.SyntaxHighlighter.Language
@@ -78,8 +79,27 @@ class SyntaxHighlighterTest {
     @Test
     fun csv() = check(
         Language.CSV, "a,\"b,\"\"c\",3\nx,y",
-        "a" to VALUE, "\"b,\"\"c\"" to STRING, "3" to NUMBER, "x" to VALUE, "y" to STRING
+        "a" to VALUE, "\"b,\"\"c\"" to NUMBER, "3" to FUNC, "x" to VALUE, "y" to NUMBER
     )
+
+    @Test
+    fun neighbouringCsvColumnsNeverShareAColourInEitherTheme() {
+        val app = RuntimeEnvironment.getApplication()
+        val byTheme = listOf(Configuration.UI_MODE_NIGHT_NO, Configuration.UI_MODE_NIGHT_YES).map { night ->
+            val config = Configuration(app.resources.configuration)
+            config.uiMode = night or (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv())
+            val themed = SyntaxHighlighter(app.createConfigurationContext(config))
+            // Nine cells, so the last one starts the column list over.
+            val text = SpannableStringBuilder("a,b,c,d,e,f,g,h,i")
+            themed.applyTokens(text, themed.tokenize(text.toString(), Language.CSV))
+            val colours = (0 until text.length step 2).map {
+                text.getSpans(it, it + 1, SyntaxForegroundSpan::class.java).single().foregroundColor
+            }
+            assertTrue("night=$night: $colours", colours.zipWithNext().none { (a, b) -> a == b })
+            colours
+        }
+        assertTrue("the night colours are used", byTheme[0] != byTheme[1])
+    }
 
     @Test
     fun markdown() = check(
