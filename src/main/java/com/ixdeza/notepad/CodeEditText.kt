@@ -132,7 +132,7 @@ class CodeEditText : AppCompatEditText {
         // --- Find bracket match for the character before the cursor ---
         val matchPos = findMatchingBracket(cursor)
         if (matchPos >= 0) {
-            drawBracketHighlight(canvas, layout, cursor)
+            drawBracketHighlight(canvas, layout, cursor - 1)
             drawBracketHighlight(canvas, layout, matchPos)
         }
 
@@ -156,13 +156,13 @@ class CodeEditText : AppCompatEditText {
         val line = layout.getLineForOffset(pos)
         val top = layout.getLineTop(line).toFloat() + paddingTop
         val bottom = layout.getLineBottom(line).toFloat() + paddingTop
-        val sx = scrollX.toFloat()
 
-        // Rectangle spans exactly one character from pos to pos+1
+        // Rectangle spans exactly one character from pos to pos+1; the canvas is already
+        // translated by the scroll.
         canvas.drawRect(
-            layout.getPrimaryHorizontal(pos) + paddingLeft - sx,
+            layout.getPrimaryHorizontal(pos) + paddingLeft,
             top,
-            layout.getPrimaryHorizontal(pos + 1) + paddingLeft - sx,
+            layout.getPrimaryHorizontal(pos + 1) + paddingLeft,
             bottom,
             bracketHighlightPaint
         )
@@ -177,11 +177,10 @@ class CodeEditText : AppCompatEditText {
         val line = layout.getLineForOffset(range.first)
         val top = layout.getLineTop(line).toFloat() + paddingTop
         val bottom = layout.getLineBottom(line).toFloat() + paddingTop
-        val sx = scrollX.toFloat()
         canvas.drawRect(
-            layout.getPrimaryHorizontal(range.first) + paddingLeft - sx,
+            layout.getPrimaryHorizontal(range.first) + paddingLeft,
             top,
-            layout.getPrimaryHorizontal(range.last + 1) + paddingLeft - sx,
+            layout.getPrimaryHorizontal(range.last + 1) + paddingLeft,
             bottom,
             bracketHighlightPaint
         )
@@ -189,7 +188,7 @@ class CodeEditText : AppCompatEditText {
 
     private fun findMatchingBracket(cursor: Int): Int {
         val text = text ?: return -1
-        if (cursor < 0 || cursor >= text.length || cursor <= 0) return -1
+        if (cursor < 0 || cursor > text.length || cursor <= 0) return -1
 
         val charBeforeCursor = text[cursor - 1]
 
@@ -239,8 +238,8 @@ class CodeEditText : AppCompatEditText {
      */
     private fun findMatchingTagRanges(cursor: Int): Pair<IntRange, IntRange>? {
         val text = text ?: return null
-        // Unlike bracket matching, the cursor may equal text.length here, so a `>` that ends the
-        // text still counts.
+        // As in bracket matching, the cursor may equal text.length, so a `>` that ends the text
+        // still counts.
         if (cursor <= 0 || cursor > text.length) return null
         if (text[cursor - 1] != '>') return null  // cursor must be immediately after `>`
 

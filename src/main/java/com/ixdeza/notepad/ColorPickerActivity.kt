@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.ColorUtils
 
 /**
  * Samples a pixel colour from the image given as the intent data URI. It returns the colour as
@@ -223,7 +224,7 @@ class ColorPickerActivity : AppCompatActivity() {
         textRgb.text = "rgb($r, $g, $b)"
 
         val hsl = FloatArray(3)
-        Color.RGBToHSV(r, g, b, hsl)
+        ColorUtils.RGBToHSL(r, g, b, hsl)
         val h = hsl[0].toInt()
         val s = (hsl[1] * 100).toInt()
         val l = (hsl[2] * 100).toInt()

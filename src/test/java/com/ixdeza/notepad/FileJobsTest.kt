@@ -153,6 +153,11 @@ class FileJobsTest {
         controller.pause()
         written(f, "# a\nmore")
         assertEquals("# a\nmore", f.readText())
+        controller.resume()
+        f.delete(); f.mkdir()
+        controller.pause()
+        until { toast().orEmpty().startsWith("Could not write the file") }
+        assertTrue(toast().orEmpty().startsWith("Could not write the file"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.content.IntentCompat
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
@@ -58,6 +59,7 @@ class PickerSelectionTest {
         image.dispatchTouchEvent(
             MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, image.width / 2f, image.height / 2f, 0)
         )
+        assertEquals("hsl(133, 80%, 37%)", picker.findViewById<TextView>(R.id.color_hsl).text.toString())
         insert.performClick()
         val result = shadowOf(picker)
         assertEquals(Activity.RESULT_OK, result.resultCode)

@@ -2,6 +2,8 @@ package com.ixdeza.notepad
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.text.LineBreaker
 import android.net.Uri
 import android.view.View
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -68,6 +71,32 @@ class ViewJobsTest {
         assertEquals("Word wrap off", toast())
         assertFalse(a.optionsMenu.findItem(R.id.action_word_wrap).isChecked)
         assertEquals("1\n2", a.gutter)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun matchingBracketsAndTagsAreMarkedWhereTheyStandAlsoWhenScrolled() {
+        val a = launch().get()
+        val e = a.editText
+        a.tapMenu(R.id.syntax_html)
+        /** The visible characters whose cell carries a match mark, read off a picture of the window. */
+        fun marks(text: String, cursor: Int): List<Int> {
+            e.setText(text); e.setSelection(cursor); idle()
+            val root = a.window.decorView
+            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            val at = IntArray(2).also { e.getLocationInWindow(it) }
+            val x = { p: Int -> at[0] + e.paddingLeft - e.scrollX + ((e.layout.getPrimaryHorizontal(p) + e.layout.getPrimaryHorizontal(p + 1)) / 2).toInt() }
+            val colours = text.indices.filter { x(it) in at[0] + e.paddingLeft until at[0] + e.width - e.paddingRight }
+                .associateWith { shot.getPixel(x(it), at[1] + e.paddingTop + e.layout.getLineTop(0) + 1) }
+            val plain = colours.values.groupingBy { it }.eachCount().maxByOrNull { it.value }!!.key
+            return colours.keys.filter { colours[it] != plain }
+        }
+        assertEquals(listOf(4, 6), marks("xxxx(x)", 5))
+        assertEquals(listOf(4, 6), marks("xxxx(x)", 7))
+        val long = "x".repeat(150)
+        assertEquals(listOf(151), marks("($long)", 152))
+        assertTrue(e.scrollX > 0)
+        assertEquals(listOf(153, 154, 155), marks("<b>$long</b>", 157))
     }
 
     @Test
