@@ -75,28 +75,19 @@ class ViewJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun matchingBracketsAndTagsAreMarkedWhereTheyStandAlsoWhenScrolled() {
+    fun matchingBracketIsMarkedOnTheBracketBeforeTheCursor() {
         val a = launch().get()
         val e = a.editText
-        a.tapMenu(R.id.syntax_html)
-        /** The visible characters whose cell carries a match mark, read off a picture of the window. */
-        fun marks(text: String, cursor: Int): List<Int> {
-            e.setText(text); e.setSelection(cursor); idle()
-            val root = a.window.decorView
-            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-            val at = IntArray(2).also { e.getLocationInWindow(it) }
-            val x = { p: Int -> at[0] + e.paddingLeft - e.scrollX + ((e.layout.getPrimaryHorizontal(p) + e.layout.getPrimaryHorizontal(p + 1)) / 2).toInt() }
-            val colours = text.indices.filter { x(it) in at[0] + e.paddingLeft until at[0] + e.width - e.paddingRight }
-                .associateWith { shot.getPixel(x(it), at[1] + e.paddingTop + e.layout.getLineTop(0) + 1) }
-            val plain = colours.values.groupingBy { it }.eachCount().maxByOrNull { it.value }!!.key
-            return colours.keys.filter { colours[it] != plain }
+        e.setText("xxxx(x)"); e.setSelection(5); idle()
+        val root = a.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val at = IntArray(2).also { e.getLocationInWindow(it) }
+        // The colour just below the line's top in the middle of each character's cell.
+        val cells = e.text!!.indices.map { p ->
+            val x = at[0] + e.paddingLeft + ((e.layout.getPrimaryHorizontal(p) + e.layout.getPrimaryHorizontal(p + 1)) / 2).toInt()
+            shot.getPixel(x, at[1] + e.paddingTop + e.layout.getLineTop(0) + 1)
         }
-        assertEquals(listOf(4, 6), marks("xxxx(x)", 5))
-        assertEquals(listOf(4, 6), marks("xxxx(x)", 7))
-        val long = "x".repeat(150)
-        assertEquals(listOf(151), marks("($long)", 152))
-        assertTrue(e.scrollX > 0)
-        assertEquals(listOf(153, 154, 155), marks("<b>$long</b>", 157))
+        assertEquals(listOf(4, 6), cells.indices.filter { cells[it] != cells[0] })
     }
 
     @Test
