@@ -6,12 +6,8 @@ import android.widget.Toast
 internal fun saveTabs(tabsToSave: List<Pair<Uri, String>>, activity: MainActivity) {
 	for ((uri, content) in tabsToSave) {
 		try {
-			// "wt" truncates first, so shorter content leaves no stale tail; a null stream fails
-			// like a write.
-			activity.contentResolver.openOutputStream(uri, "wt")?.use { stream ->
-				stream.write(content.toByteArray(Charsets.UTF_8))
-				stream.flush()
-			} ?: throw IllegalStateException(activity.getString(R.string.stream_unavailable))
+			// The same "wt" write as a manual save, so a null stream fails like a write.
+			saveToFile(activity, uri, content)
 		} catch (e: Exception) {
 			// A tab that fails to save is reported; the others are still written
 			activity.runOnUiThread {

@@ -4,7 +4,7 @@ import android.net.Uri
 import java.io.OutputStream
 
 internal fun saveToFile(activity: MainActivity, uri: Uri, content: String) {
-	// As in saveTabs, a null stream throws here, so callers see the failure.
+	// A null stream throws here, so callers (saveTabs too) see the failure.
 	activity.contentResolver.openOutputStream(uri, "wt")?.use { stream: OutputStream ->
 		stream.write(content.toByteArray(Charsets.UTF_8))
 		stream.flush()

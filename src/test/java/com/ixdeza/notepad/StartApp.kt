@@ -2,7 +2,6 @@ package com.ixdeza.notepad
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.view.ViewGroup
 import android.widget.TextView
@@ -43,10 +42,7 @@ class StartApp {
         println("Editor:\n" + text(R.id.text_content).lines().take(10).joinToString("\n"))
         println("Status: ${text(R.id.status_position)} | ${text(R.id.status_language)} | ${text(R.id.status_count)}")
         System.getProperty("shot")?.takeIf { it.isNotEmpty() }?.let { path ->
-            val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File(path).outputStream().use { activity.window.decorView.picture().compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Picture: $path")
         }
     }

@@ -1,6 +1,8 @@
 package com.ixdeza.notepad
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.Menu
 import android.view.View
@@ -37,3 +39,6 @@ fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 /** The view and every view below it. */
 fun View.all(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/** A picture of the view as it draws itself (NATIVE graphics). */
+fun View.picture(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }

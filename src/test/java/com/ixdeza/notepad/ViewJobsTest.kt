@@ -2,8 +2,6 @@ package com.ixdeza.notepad
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.text.LineBreaker
 import android.net.Uri
 import android.view.View
@@ -79,8 +77,7 @@ class ViewJobsTest {
         val a = launch().get()
         val e = a.editText
         e.setText("xxxx(x)"); e.setSelection(5); idle()
-        val root = a.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val shot = a.window.decorView.picture()
         val at = IntArray(2).also { e.getLocationInWindow(it) }
         // The colour just below the line's top in the middle of each character's cell.
         val cells = e.text!!.indices.map { p ->
