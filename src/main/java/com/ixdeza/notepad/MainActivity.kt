@@ -105,10 +105,10 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
          * onActionItemClicked dispatches on these ids, so they must differ from each other and
          * from ids the wrapped callback handles.
          */
-        private const val SELECTION_MENU_FIND = 0x2000001
-        private const val SELECTION_MENU_WEB_SEARCH = 0x2000002
-        private const val SELECTION_MENU_SHARE = 0x2000003
-        private const val SELECTION_MENU_SAVE_SNIPPET = 0x2000004
+        internal const val SELECTION_MENU_FIND = 0x2000001
+        internal const val SELECTION_MENU_WEB_SEARCH = 0x2000002
+        internal const val SELECTION_MENU_SHARE = 0x2000003
+        internal const val SELECTION_MENU_SAVE_SNIPPET = 0x2000004
     }
 
     private lateinit var scrollView: ScrollView
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
         ) { result ->
             if (result.resultCode == RESULT_OK) {
                 // If the "hex" extra is missing, nothing is inserted.
-                result.data?.getStringExtra("hex")?.let { hex ->
+                result.data?.getStringExtra(ColorPickerActivity.EXTRA_HEX)?.let { hex ->
                     insertColorAtCursor(hex)
                 }
             }
@@ -449,7 +449,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
 
         syntaxHighlighter = SyntaxHighlighter(this)
         // A stored size outside 10..30 is clamped, so 40 becomes 30 and 4 becomes 10.
-        fontSizeSp = prefs.getInt("font_size", 16).coerceIn(10, 30)
+        fontSizeSp = prefs.getInt("font_size", 16).coerceIn(MIN_FONT_SIZE_SP, MAX_FONT_SIZE_SP)
         applyFontSize()
 
         // Восстановление табов после смерти процесса/поворота экрана
@@ -711,8 +711,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
         outState.putInt("current_tab_index", tabManager.currentIndex)
 
         // Save at most 300,000 characters of tab text in total; keep the active tab first.
-        val maxTotalSize = 300_000
-        var remainingSize = maxTotalSize
+        var remainingSize = MAX_SAVED_STATE_TEXT_CHARS
 
         // Keys keep each tab's original index, so sorting changes only which tabs receive text
         // from the budget, not their restored order. The sort is stable, so tabs in the same group
@@ -1548,10 +1547,10 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
             }
             // History items use ids 0..size-1, so this id must stay above that range. Order size+1
             // keeps it last in the menu.
-            menu.add(Menu.NONE, Menu.FIRST + 9999, history.size + 1, R.string.clear_search_history)
+            menu.add(Menu.NONE, SEARCH_HISTORY_CLEAR_ID, history.size + 1, R.string.clear_search_history)
 
             setOnMenuItemClickListener { item ->
-                if (item.itemId == Menu.FIRST + 9999) {
+                if (item.itemId == SEARCH_HISTORY_CLEAR_ID) {
                     searchHistoryRepository.clear()
                     Toast.makeText(this@MainActivity, R.string.history_cleared, Toast.LENGTH_SHORT).show()
                 } else {
@@ -1648,12 +1647,12 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
         } ?: -1L
 
         // Fast pre-check avoids even creating a stream for obviously-too-large files
-        if (size > 20L * 1024L * 1024L) throw FileTooLargeException()
+        if (size > MAX_OPEN_FILE_BYTES) throw FileTooLargeException()
 
         return contentResolver.openInputStream(uri)?.use { inputStream ->
             // Count bytes as they're actually read — the only reliable check when the file
             // provider does not report a size.
-            val limited = LimitedInputStream(inputStream, 20L * 1024L * 1024L)
+            val limited = LimitedInputStream(inputStream, MAX_OPEN_FILE_BYTES)
             // Decoding is fixed to UTF-8 instead of the platform default.
             BufferedReader(InputStreamReader(limited, Charsets.UTF_8), 8192).readText()
         } ?: throw IllegalStateException(getString(R.string.stream_unavailable))
@@ -2130,8 +2129,8 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
         val paddingTop = (12 * density).toInt()
         val scaleBar = SeekBar(this).apply {
             // The bar's 0..20 maps to 10..30 sp. For example, 16 sp gives progress 6.
-            max = 20
-            progress = fontSizeSp - 10
+            max = MAX_FONT_SIZE_SP - MIN_FONT_SIZE_SP
+            progress = fontSizeSp - MIN_FONT_SIZE_SP
         }
         val valueText = TextView(this).apply {
             val sizeLabel = fontSizeSp
@@ -2159,7 +2158,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
                 seekBar: SeekBar?,
                 progress: Int,
                 fromUser: Boolean,
-            ) = applyScale(progress + 10)
+            ) = applyScale(progress + MIN_FONT_SIZE_SP)
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
             override fun onStopTrackingTouch(seekBar: SeekBar?) {}
@@ -2457,9 +2456,8 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
      * Zobrazí dialog s informacemi o aplikaci a jejích komponentách.
      */
     private fun showAboutDialog() {
-        val version = "1.3"
         val about = buildString {
-            appendLine(getString(R.string.about_version, version))
+            appendLine(getString(R.string.about_version, BuildConfig.VERSION_NAME))
             appendLine()
             appendLine(getString(R.string.about_licenses_title))
             appendLine(getString(R.string.about_license_fira))
@@ -2549,7 +2547,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
             // applied, so token offsets always match the string they were computed from.
             val text = editText.text.toString()
             // Very large texts are not tokenized
-            if (text.length > 250000) {
+            if (text.length > MAX_HIGHLIGHT_LENGTH) {
                 withContext(Dispatchers.Main) { clearSyntaxHighlighting() }
                 return@launch
             }
@@ -2709,7 +2707,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
         editText.postDelayed({
             statusRefreshPending = false
             updateStatusBar()
-        }, 120)
+        }, EDITOR_REFRESH_DELAY_MS)
     }
 
     private fun updateStatusBar() {

@@ -42,8 +42,8 @@ internal class SelectionActionModeCallback(
                     selectionStart != selectionEnd
             }
 
-            // 33554433 is the first of the custom selection item ids.
-            if (hasSelection && menu.findItem(33554433) == null) {
+            // SELECTION_MENU_FIND is the first of the custom selection item ids.
+            if (hasSelection && menu.findItem(MainActivity.SELECTION_MENU_FIND) == null) {
                 activity.addSelectionItems(menu)
                 changed = true
             }
@@ -81,19 +81,19 @@ internal class SelectionActionModeCallback(
                 activity.editText.setSelection(safeStart)
 
                 when (item.itemId) {
-                    33554433 -> {
+                    MainActivity.SELECTION_MENU_FIND -> {
                         activity.openSearchForSelection(selected)
                     }
 
-                    33554434 -> {
+                    MainActivity.SELECTION_MENU_WEB_SEARCH -> {
                         activity.searchSelectionOnWeb(selected)
                     }
 
-                    33554435 -> {
+                    MainActivity.SELECTION_MENU_SHARE -> {
                         activity.shareText(selected)
                     }
 
-                    33554436 -> {
+                    MainActivity.SELECTION_MENU_SAVE_SNIPPET -> {
                         activity.showSnippetEditorDialog({}, selected)
                     }
                 }
