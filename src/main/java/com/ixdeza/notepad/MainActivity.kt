@@ -1569,8 +1569,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
     private fun copyAll() {
         val text = editText.text.toString()
         // Empty text leaves the clipboard unchanged and shows a message instead.
-        val isEmpty = text.isEmpty()
-        if (!isEmpty) {
+        if (text.isNotEmpty()) {
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipboard.setPrimaryClip(ClipData.newPlainText("text", text))
             Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show()
@@ -2133,8 +2132,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
             progress = fontSizeSp - MIN_FONT_SIZE_SP
         }
         val valueText = TextView(this).apply {
-            val sizeLabel = fontSizeSp
-            text = this@MainActivity.getString(R.string.font_size_value, sizeLabel)
+            text = this@MainActivity.getString(R.string.font_size_value, fontSizeSp)
         }
         val sample = TextView(this).apply {
             text = "const color = #ff0000;"
@@ -2413,8 +2411,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
         val spaces = text.count { it == ' ' }
         val tabs = text.count { it == '\t' }
 
-        val currentLang = currentLanguage
-        val langName = when (currentLang) {
+        val langName = when (currentLanguage) {
             SyntaxHighlighter.Language.HTML -> "HTML"
             SyntaxHighlighter.Language.CSS -> "CSS"
             SyntaxHighlighter.Language.JS -> "JavaScript"
@@ -2652,10 +2649,9 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
         if (!isWordWrap) return
 
         gutterUpdateGeneration++
-        val generation = gutterUpdateGeneration
         // The listener removes itself after one pre-draw. invalidate() makes sure a draw pass
         // comes to fire it.
-        OneShotPreDrawListener.add(editText, LineNumbersPreDrawRunnable(editText, this, generation))
+        OneShotPreDrawListener.add(editText, LineNumbersPreDrawRunnable(editText, this, gutterUpdateGeneration))
         editText.invalidate()
     }
 

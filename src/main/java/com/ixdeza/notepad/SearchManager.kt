@@ -2,7 +2,6 @@ package com.ixdeza.notepad
 
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import java.util.regex.PatternSyntaxException
@@ -252,7 +251,7 @@ class SearchManager {
                     editable.replace(position, position, actualReplacement)
                     val newCursorPosition =
                         (position + actualReplacement.length).coerceAtMost(editable.length)
-                    Selection.setSelection(editable as Spannable, newCursorPosition)
+                    Selection.setSelection(editable, newCursorPosition)
                     zeroLengthContinuation = ZeroLengthContinuation(
                         query = lastQuery,
                         text = editable.toString(),
