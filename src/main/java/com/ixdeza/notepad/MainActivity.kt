@@ -560,10 +560,10 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
                 // Поправки от автоматических правок прикрепляются к undo-записи этой правки.
                 val amendments = pendingAmendments.toList()
                 // Null when there are no amendments, so plain edits carry no extra caret data.
-                val insertedIntroTag = if (amendments.isNotEmpty()) editText.selectionStart.coerceAtLeast(0) else null
+                val cursorAfter = if (amendments.isNotEmpty()) editText.selectionStart.coerceAtLeast(0) else null
                 // Deletion example: start 5, one removed char, and an amendment removing one char
                 // give 5 + 1 + (1 - 0) = 7.
-                val newCaretAfterOuterEdit = if (amendments.isNotEmpty()) {
+                val cursorBefore = if (amendments.isNotEmpty()) {
                     if (inserted.isEmpty()) {
                         // При удалении учитываем итоговый сдвиг от вложенных правок.
                         start + pendingRemoved.length +
@@ -573,8 +573,8 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
                 undoRedoManager.recordWithAmendments(
                     start, pendingRemoved, inserted,
                     amendments,
-                    insertedIntroTag,
-                    newCaretAfterOuterEdit
+                    cursorAfter,
+                    cursorBefore
                 )
                 // Per-edit state is reset so the next outer edit starts with no amendments or
                 // pending chars.
