@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
 
     private lateinit var billingHelper: StoreBillingHelper
 
-    // ✅ Settings
+    // Settings
     private var autoCloseTagsEnabled = true
     private var autoPairsEnabled = true
     private var autoIndentEnabled = true
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), HtmlPreviewSource {
                 // Contents were just written to this uri, so the tab starts unmodified.
                 tab.isModified = false
 
-                // ✅ update tab name
+                // update tab name
                 renderTabBar()
                 scheduleSyntaxHighlight()                 // Re-highlight with the new file extension
                 invalidateOptionsMenu()
